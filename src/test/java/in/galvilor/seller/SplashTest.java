@@ -175,7 +175,7 @@ public class SplashTest {
     private static JSONObject installationWith(String key) throws Exception {
         String where = "{\"installationId\":\"" + ParseInstallation.getCurrentInstallation().getInstallationId() + "\"}";
         URL url = new URL("http://127.0.0.1:1337/parse/classes/_Installation?where=" + URLEncoder.encode(where, "UTF-8"));
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
             connection.setRequestProperty("X-Parse-Master-Key", "seller-master-key");
