@@ -81,9 +81,8 @@ public class SplashTest {
         submit(splash, "560001", "MG", "9876543210", "");
         assertEquals("Please enter valid landmark.", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertOpensNothing(splash);
         assertTrue(prefs.getBoolean("FIRST_RUN", true));
-        assertNull(shadowOf(splash).getNextStartedActivity());
         controller.destroy();
     }
 
@@ -111,16 +110,14 @@ public class SplashTest {
         Splash splash = controller.get();
 
         assertEquals("No internet connection..", ShadowToast.getTextOfLatestToast());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertOpensNothing(splash);
 
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         connectivity.setActiveNetworkInfo(wifi);
         app.sendBroadcast(change);
         assertOpensMainActivityAfter(splash, 2000);
         app.sendBroadcast(change);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertOpensNothing(splash);
 
         connectivity.setActiveNetworkInfo(null);
         app.sendBroadcast(change);
@@ -162,6 +159,11 @@ public class SplashTest {
         ((EditText) splash.findViewById(R.id.editText3)).setText(mobile);
         ((EditText) splash.findViewById(R.id.editText4)).setText(referralCode);
         splash.findViewById(R.id.button1).performClick();
+    }
+
+    private static void assertOpensNothing(Splash splash) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     private static void assertOpensMainActivityAfter(Splash splash, long millis) {
