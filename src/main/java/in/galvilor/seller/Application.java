@@ -18,8 +18,8 @@ public class Application extends android.app.Application {
         // Parse has to be initialized before either installation call below, because both use the
         // current installation.
         Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
-        ParseInstallation.getCurrentInstallation().saveInBackground();
         ParseInstallation.getCurrentInstallation().put("imei", IMEI_Number);
+        ParseInstallation.getCurrentInstallation().saveInBackground();
 
     }
 }

@@ -98,14 +98,14 @@ public class Splash extends ActionBarActivity {
                         Toast.makeText(Splash.this, "Thanks.. You Can Reffer Your Friend & Earn 10 Rs in Wallet.", Toast.LENGTH_LONG).show();
 
                         Handler handel = new Handler();
-                        // MainActivity opens 4000 ms later. Splash is not finished, so it stays in
-                        // the back stack.
+                        // MainActivity opens 4000 ms later unless Back has finished Splash by then.
+                        // Splash is not finished, so it stays in the back stack.
                         handel.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // This method will be executed once the timer is over
                                 Intent loadSplash = new Intent(Splash.this, MainActivity.class);
-                                startActivity(loadSplash);
+                                if (!isFinishing()) startActivity(loadSplash);
                             }
                         }, 4000);
                     } else {
@@ -135,7 +135,8 @@ public class Splash extends ActionBarActivity {
             // MainActivity opens only when there is an active network and background data is
             // allowed. Otherwise the receiver opens it when a network later connects.
             if (info != null && backData == true){
-
+                // Already connected: the receiver's first notification is no new connection.
+                isConnected = true;
 
                 // Create a new Handler
                 Handler handel = new Handler();
@@ -144,7 +145,7 @@ public class Splash extends ActionBarActivity {
                     public void run() {
                         // This method will be executed once the timer is over
                         Intent loadSplash = new Intent(Splash.this, MainActivity.class);
-                        startActivity(loadSplash);
+                        if (!isFinishing()) startActivity(loadSplash);
                     }
                 }, 4000);
             }
@@ -193,8 +194,8 @@ public class Splash extends ActionBarActivity {
     }
     private NetworkChangeReceiver receiver;
     /**
-     * Holds the last state seen by the receiver, so MainActivity opens once per change from
-     * disconnected to connected.
+     * Holds the last state seen by onCreate or the receiver, so MainActivity opens once per change
+     * from disconnected to connected.
      */
     private boolean isConnected = false;
 
@@ -233,7 +234,7 @@ public class Splash extends ActionBarActivity {
                                     public void run() {
                                         // This method will be executed once the timer is over
                                         Intent loadSplash = new Intent(Splash.this, MainActivity.class);
-                                        startActivity(loadSplash);
+                                        if (!isFinishing()) startActivity(loadSplash);
                                     }
                                 }, 2000);
                             }

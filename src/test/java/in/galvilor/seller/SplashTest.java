@@ -50,7 +50,9 @@ public class SplashTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.editText1).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.button1).getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.progressBar).getVisibility());
-        assertEquals("android", installationWith("deviceType").getString("deviceType"));
+        JSONObject installation = installationWith("deviceType");
+        assertEquals("android", installation.getString("deviceType"));
+        assertEquals(app.getSystemService(TelephonyManager.class).getDeviceId(), installation.getString("imei"));
     }
 
     @Test
@@ -91,12 +93,15 @@ public class SplashTest {
         prefs.edit().putBoolean("FIRST_RUN", false).commit();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
         Splash splash = Robolectric.buildActivity(Splash.class).create().get();
+        // A device hands a new receiver the current connectivity state once onCreate returns.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         for (int id : new int[] {R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4, R.id.button1}) {
             assertEquals(View.GONE, splash.findViewById(id).getVisibility());
         }
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
         assertOpensMainActivityAfter(splash, 4000);
+        assertOpensNothing(splash);
     }
 
     @Test
