@@ -99,7 +99,7 @@ public class Splash extends ActionBarActivity {
 
                         Handler handel = new Handler();
                         // MainActivity opens 4000 ms later unless Back has finished Splash by then.
-                        // Splash is not finished, so it stays in the back stack.
+                        // Opening it does not finish Splash, so Splash stays in the back stack.
                         handel.postDelayed(new Runnable() {
                             @Override
                             public void run() {
