@@ -236,7 +236,7 @@ public class Splash extends ActionBarActivity {
                                         Intent loadSplash = new Intent(Splash.this, MainActivity.class);
                                         if (!isFinishing()) startActivity(loadSplash);
                                     }
-                                }, 2000);
+                                }, delay);
                             }
 
                             return true;
