@@ -97,10 +97,9 @@ public class Splash extends ActionBarActivity {
 
                         Toast.makeText(Splash.this, "Thanks.. You Can Reffer Your Friend & Earn 10 Rs in Wallet.", Toast.LENGTH_LONG).show();
 
-                        Handler handel = new Handler();
                         // MainActivity opens 4000 ms later unless Back has finished Splash by then.
                         // Opening it does not finish Splash, so Splash stays in the back stack.
-                        handel.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // This method will be executed once the timer is over
@@ -139,8 +138,7 @@ public class Splash extends ActionBarActivity {
                 isConnected = true;
 
                 // Create a new Handler
-                Handler handel = new Handler();
-                handel.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // This method will be executed once the timer is over
@@ -228,8 +226,7 @@ public class Splash extends ActionBarActivity {
                             if (!isConnected) {
 
                                 isConnected = true;
-                                Handler handel = new Handler();
-                                handel.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // This method will be executed once the timer is over
