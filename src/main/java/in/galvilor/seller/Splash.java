@@ -103,8 +103,7 @@ public class Splash extends ActionBarActivity {
                             @Override
                             public void run() {
                                 // This method will be executed once the timer is over
-                                Intent loadSplash = new Intent(Splash.this, MainActivity.class);
-                                if (!isFinishing()) startActivity(loadSplash);
+                                if (!isFinishing()) startActivity(new Intent(Splash.this, MainActivity.class));
                             }
                         }, 4000);
                     } else {
@@ -142,8 +141,7 @@ public class Splash extends ActionBarActivity {
                     @Override
                     public void run() {
                         // This method will be executed once the timer is over
-                        Intent loadSplash = new Intent(Splash.this, MainActivity.class);
-                        if (!isFinishing()) startActivity(loadSplash);
+                        if (!isFinishing()) startActivity(new Intent(Splash.this, MainActivity.class));
                     }
                 }, 4000);
             }
@@ -230,8 +228,7 @@ public class Splash extends ActionBarActivity {
                                     @Override
                                     public void run() {
                                         // This method will be executed once the timer is over
-                                        Intent loadSplash = new Intent(Splash.this, MainActivity.class);
-                                        if (!isFinishing()) startActivity(loadSplash);
+                                        if (!isFinishing()) startActivity(new Intent(Splash.this, MainActivity.class));
                                     }
                                 }, delay);
                             }
