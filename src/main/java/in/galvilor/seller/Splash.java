@@ -132,7 +132,7 @@ public class Splash extends ActionBarActivity {
             boolean backData = conMgr.getBackgroundDataSetting();
             // MainActivity opens only when there is an active network and background data is
             // allowed. Otherwise the receiver opens it when a network later connects.
-            if (info != null && backData == true){
+            if (info != null && backData){
                 // Already connected: the receiver's first notification is no new connection.
                 isConnected = true;
 
